@@ -1,0 +1,4 @@
+package io.torvarex.mobile
+
+/** A transient message with an icon. */
+data class Toast(val text: String, val icon: Int)

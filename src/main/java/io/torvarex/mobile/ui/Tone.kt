@@ -1,0 +1,4 @@
+package io.torvarex.mobile.ui
+
+/** The semantic status tones. */
+enum class Tone { NONE, OK, WARN, DANGER, INFO, ACCENT }
