@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val appearance = Appearance.of(model.appearance)
-            val dark = appearance.isDark()
+            val dark = isDark(appearance)
             // Switch the transparent system-bar style whenever the theme flips between dark and light.
             LaunchedEffect(dark) {
                 val style = if (dark) SystemBarStyle.dark(Color.TRANSPARENT)

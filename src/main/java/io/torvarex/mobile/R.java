@@ -61,6 +61,7 @@ public final class R {
     public static int ic_magnifying_glass = 0x7f06008a;
     public static int ic_package = 0x7f06008b;
     public static int ic_play = 0x7f06008c;
+    public static int ic_plus = 0x7f060098;
     public static int ic_prohibit = 0x7f06008d;
     public static int ic_qr_code = 0x7f06008e;
     public static int ic_question = 0x7f06008f;

@@ -136,7 +136,7 @@ class ScannerActivity : ComponentActivity() {
           ),
           textAlign = TextAlign.Center
         )
-        CfxButton("Cancel", Kind.GHOST, onClick = { finish() }, block = true, contentColor = Light)
+        CfxButton("Cancel", Kind.GHOST, onClick = { finish() }, full = true, contentColor = Light)
       }
     }
   }

@@ -54,8 +54,8 @@ class AccountApi(origin: String, private val transport: Transport) {
             Outcome.Ok(DeviceLogin(
                 deviceCode = code,
                 approvalUrl = approvalUrl(code),
-                intervalSecs = d.optInt("interval", 3),
-                expiresIn = d.optInt("expires_in", 600),
+                intervalSeconds = d.optInt("interval", 3),
+                expiresInSeconds = d.optInt("expires_in", 600),
             ))
         }
     }
@@ -129,7 +129,7 @@ class AccountApi(origin: String, private val transport: Transport) {
                     val wf = d.str("workflow_id")?.takeIf { it.isNotEmpty() } ?: return@call a.unreadable()
                     val tok = d.str("token")?.takeIf { it.isNotEmpty() } ?: return@call a.unreadable()
                     Outcome.Ok(Paired(
-                        pairing = Pairing(origin = origin, workflowId = wf, token = tok),
+                        pairing = Pairing(apiUrl = origin, workflowId = wf, token = tok),
                         workspaceId = d.str("workspace_id") ?: workspaceId,
                         workspaceName = d.str("workspace_name").orEmpty(),
                         sessionName = d.str("session_name").orEmpty(),
@@ -246,22 +246,26 @@ class AccountApi(origin: String, private val transport: Transport) {
      * The return inside the arguments exits user() itself, so a missing id yields null for the
      * whole account.
      */
-    private fun user(u: JSONObject): AccountUser? = AccountUser(
-        id = u.str("id") ?: return null,
-        username = u.str("username").orEmpty(),
-        email = u.str("email").orEmpty(),
-        accountType = u.str("account_type").orEmpty(),
-        emailVerified = u.optBoolean("email_verified", false),
-    )
+    private fun user(u: JSONObject): AccountUser? {
+        return AccountUser(
+            id = u.str("id") ?: return null,
+            username = u.str("username").orEmpty(),
+            email = u.str("email").orEmpty(),
+            accountType = u.str("account_type").orEmpty(),
+            emailVerified = u.optBoolean("email_verified", false),
+        )
+    }
 
-    private fun workspace(w: JSONObject): Workspace? = Workspace(
-        id = w.str("id") ?: return null,
-        name = w.str("name").orEmpty(),
-        ownerKind = w.str("owner_kind").orEmpty(),
-        role = w.str("role").orEmpty(),
-        isActive = w.optBoolean("is_active", false),
-        isDemo = w.optBoolean("is_demo", false),
-    ).apply { billingSource = w.str("billing_source").orEmpty() }
+    private fun workspace(w: JSONObject): Workspace? {
+        return Workspace(
+            id = w.str("id") ?: return null,
+            name = w.str("name").orEmpty(),
+            ownerKind = w.str("owner_kind").orEmpty(),
+            role = w.str("role").orEmpty(),
+            isActive = w.optBoolean("is_active", false),
+            isDemo = w.optBoolean("is_demo", false),
+        ).apply { billingSource = w.str("billing_source").orEmpty() }
+    }
 }
 
 /**

@@ -4,10 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 // Small spinner shown on the device sign-in screen.
-private class DeviceScreenSpinner(private val c: CfxColors) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // Fixed 16 dp size, coloured with the secondary text colour of the theme.
-        Spinner(size = 16.dp, color = c.text2)
-    }
+@Composable
+internal fun DeviceScreenSpinner(c: CfxColors) {
+    // Fixed 16 dp size, coloured with the secondary text colour of the theme.
+    Spinner(size = 16.dp, color = c.text2)
 }

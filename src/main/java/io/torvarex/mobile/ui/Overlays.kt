@@ -75,8 +75,8 @@ fun CaptureFacts(model: AppModel) {
                 // Weight 1 gives the text all width left after the fixed 36 dp icon box, so long
                 // lines wrap instead of pushing the icon.
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-                    Text(title, style = T.rowTitle.copy(fontWeight = FontWeight.SemiBold))
-                    Text(sub, style = T.rowSub)
+                    Text(title, style = T.rowTitle().copy(fontWeight = FontWeight.SemiBold))
+                    Text(sub, style = T.rowSub())
                 }
             }
         }
@@ -99,15 +99,14 @@ internal fun Disclosure(model: AppModel) {
         Triple(R.drawable.ic_shield_check, "Apps outside the scope are not touched",
             model.scope.disclosure(model::labelOf)),
     )
-    // Backing out or closing declines the disclosure. The dock is empty, so no action is offered
-    // there.
+    // Backing out or closing declines the disclosure; the dock's button accepts it.
     Solo(
         topBar = { AppBar("Before the first capture", onBack = { model.declineDisclosure() }, closeIcon = true) },
-        bottomBar = { Dock { } },
+        bottomBar = { Dock { CfxButton("Continue", Kind.PRIMARY, full = true) { model.acceptDisclosure() } } },
     ) {
         Text(
             "Torvarex Mobile uses Android's VPN feature (VpnService) to capture the traffic of the apps in your capture scope, so you can test apps you own or are authorized to test.",
-            style = T.lede,
+            style = T.lede(),
         )
         // Same row layout as CaptureFacts, with the scope fact added as a fourth row.
         Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -121,8 +120,8 @@ internal fun Disclosure(model: AppModel) {
                         contentAlignment = Alignment.Center,
                     ) { Ic(icon, 20.dp, c.ember) }
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-                        Text(title, style = T.rowTitle.copy(fontWeight = FontWeight.SemiBold))
-                        Text(sub, style = T.rowSub)
+                        Text(title, style = T.rowTitle().copy(fontWeight = FontWeight.SemiBold))
+                        Text(sub, style = T.rowSub())
                     }
                 }
             }
@@ -133,7 +132,7 @@ internal fun Disclosure(model: AppModel) {
         Text(
             "Android asks next to allow a VPN connection" +
                 (if (model.prefs.notificationsAsked) "." else ", and to show the capture notification."),
-            style = T.hint,
+            style = T.hint(),
         )
     }
 }
@@ -148,11 +147,11 @@ internal fun BoxScope.Overlays(model: AppModel) {
         null, Overlay.Disclosure -> Unit
 
         Overlay.HowTo -> Sheet(
-            title = { },
+            title = { SheetTitle("What capture does") },
             onClose = { model.overlay = null },
             grab = true,
             actions = {
-                CfxButton("View the source", Kind.SECONDARY, full = true, leading = R.drawable.ic_code) {
+                CfxButton("View the source", Kind.SECONDARY, full = true, leadingIcon = R.drawable.ic_code) {
                     model.openUrl("https://github.com/example/torvarex-toolchain")
                 }
             },
@@ -161,12 +160,12 @@ internal fun BoxScope.Overlays(model: AppModel) {
             CaptureFacts(model)
             Text(
                 "If any of that is not what you want, do not start a capture. The source is public, so you can check this against the code.",
-                style = T.body,
+                style = T.body(),
             )
         }
 
         Overlay.Scope -> Sheet(
-            title = { },
+            title = { SheetTitle("Capture scope") },
             onClose = { model.overlay = null },
             grab = true,
             actions = {
@@ -190,14 +189,14 @@ internal fun BoxScope.Overlays(model: AppModel) {
                     "except" -> "Every app goes through the Tracer except the ones you tick. Put apps that pin their certificate here so they keep working."
                     else -> "Every app on the phone goes through the Tracer. Torvarex Mobile itself never does."
                 },
-                style = T.hint,
+                style = T.hint(),
             )
 
             // The whole phone is in scope, so there is no app list to search or tick.
             if (mode == "all") {
                 Text(
                     "Apps that pin their certificate, such as most banking apps, may fail to connect while capture runs. Switch to All except and tick them to keep them working.",
-                    style = T.hint,
+                    style = T.hint(),
                 )
             } else {
                 SearchBox(model.scopeQuery, { model.scopeQuery = it }, "Search apps")
@@ -205,7 +204,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
                 // A null list means apps are still loading; an empty list is handled as no match
                 // below.
                 if (list == null) {
-                    CfxList(loading = true) {}
+                    CfxList(loading = true) { repeat(4) { SkelRow(wide = it == 0, leading = 40.dp) } }
                 } else {
                     // The query is trimmed and lowercased. "  Chrome " matches as "chrome" against
                     // the lowercased label, and against the package name as it stands.
@@ -221,7 +220,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
                             "Search by the app's name or its package name.",
                         )
                     } else {
-                        CfxList(loading = true) {
+                        CfxList {
                             shown.forEach { app ->
                                 CfxRow(
                                     title = app.label,
@@ -246,7 +245,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
         }
 
         Overlay.FullConsent -> Sheet(
-            title = { },
+            title = { SheetTitle("Send full requests?") },
             onClose = { model.overlay = null },
             grab = false,
             actions = {
@@ -257,11 +256,11 @@ internal fun BoxScope.Overlays(model: AppModel) {
             // The ** around the destination is markup for marked(), not literal text.
             Text(
                 "Headers and bodies will go to **${model.destination}** on ${model.pairingHost}, as well as the shape of each request. That includes whatever the apps send: passwords, session tokens, cookies and personal data.".marked(),
-                style = T.body,
+                style = T.body(),
             )
             Text(
                 "The workspace can ask for full requests. Only this switch grants them, and it stays off until you turn it on here.",
-                style = T.body,
+                style = T.body(),
             )
             Authz()
         }
@@ -285,13 +284,13 @@ internal fun BoxScope.Overlays(model: AppModel) {
                                 append(" ")
                                 append(r.pathOnly)
                             },
-                            style = T.head,
+                            style = T.head(),
                         )
                     },
                     onClose = { model.overlay = null },
                     grab = false,
                     actions = {
-                        CfxButton("Open in the dashboard", Kind.SECONDARY, full = true, leading = R.drawable.ic_arrow_square_out) {
+                        CfxButton("Open in the dashboard", Kind.SECONDARY, full = true, leadingIcon = R.drawable.ic_arrow_square_out) {
                             model.openDashboard()
                         }
                     },
@@ -332,7 +331,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
             var value by remember { mutableStateOf(model.origin) }
             var bad by remember { mutableStateOf(false) }
             Sheet(
-                title = { },
+                title = { SheetTitle("Server address") },
                 onClose = { model.overlay = null },
                 grab = false,
                 actions = {
@@ -360,11 +359,11 @@ internal fun BoxScope.Overlays(model: AppModel) {
                 )
                 Text(
                     "The emulator reaches this computer at `http://10.0.2.2:12004`. A phone needs the computer's address on the same network instead.".marked(),
-                    style = T.hint,
+                    style = T.hint(),
                 )
                 Text(
                     "Only the dev build can change this, and only the dev build accepts http, on a private address.",
-                    style = T.hint,
+                    style = T.hint(),
                 )
             }
         }
@@ -384,7 +383,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
             // Pronoun and verb follow the count: "it sends" for one app, "they send" otherwise.
             Text(
                 "Patch ${if (overlay.apps.size == 1) "it" else "them"} again from the Patch tab, or start anyway and capture only what ${if (overlay.apps.size == 1) "it sends" else "they send"} unencrypted.",
-                style = T.hint,
+                style = T.hint(),
             )
         }
 
@@ -409,7 +408,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
             Text(
                 "Only continue if you recognise this address." +
                     (if (model.patch.available) " Pairing also lets this server supply the app builds you install from the Patch tab." else ""),
-                style = T.hint,
+                style = T.hint(),
             )
         }
 
@@ -419,7 +418,9 @@ internal fun BoxScope.Overlays(model: AppModel) {
             actions = {
                 CfxButton("OK", Kind.TEXT, onClick = { model.overlay = null })
             },
-        ) {}
+        ) {
+            Text("This QR code isn't a Torvarex pairing code. Make a new one in the dashboard's Web Tracer session and scan that.")
+        }
 
         Overlay.ResetCert -> {
             // The count is taken once when the dialog opens and kept across recompositions.
@@ -432,7 +433,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
                     CfxButton(
                         "Reset",
                         Kind.TEXT,
-                        color = c.danger,
+                        contentColor = c.danger,
                         onClick = model::resetCertificate,
                     )
                 },
@@ -455,23 +456,27 @@ internal fun BoxScope.Overlays(model: AppModel) {
                 CfxButton("Later", Kind.TEXT_DIM, onClick = { model.overlay = null })
                 CfxButton("Open settings", Kind.TEXT, onClick = model::securitySettings)
             },
-        ) {}
+        ) {
+            Text("The old certificate is still installed in Android. Remove it from the trusted credentials in Android's security settings, under User.")
+        }
 
         Overlay.SignOut -> CfxDialog(
             title = "Sign out?",
             onClose = { model.overlay = null },
             actions = {
                 CfxButton("Cancel", Kind.TEXT_DIM, onClick = { model.overlay = null })
-                CfxButton("Sign out", Kind.TEXT, color = c.danger, onClick = model::signOut)
+                CfxButton("Sign out", Kind.TEXT, contentColor = c.danger, onClick = model::signOut)
             },
-        ) {}
+        ) {
+            Text("This phone's key is revoked and it forgets the workspace. Sign in again to pair it.")
+        }
 
         Overlay.Unpair -> CfxDialog(
             title = "Unpair this phone?",
             onClose = { model.overlay = null },
             actions = {
                 CfxButton("Cancel", Kind.TEXT_DIM, onClick = { model.overlay = null })
-                CfxButton("Unpair", Kind.TEXT, color = c.danger, onClick = model::unpair)
+                CfxButton("Unpair", Kind.TEXT, contentColor = c.danger, onClick = model::unpair)
             },
         ) {
             // The workspace name is shown only when there is one and it came from an account.
@@ -490,7 +495,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
             grab = true,
         ) {
             // The licence identifier is always shown, even when no matching text file is found.
-            Text(overlay.licence, style = T.rowSub)
+            Text(overlay.licence, style = T.rowSub())
             // Keyed on the overlay, so raw files are read once per licence shown, not on every
             // recomposition.
             val texts = remember(overlay) {

@@ -6,16 +6,11 @@ import io.torvarex.mobile.AppModel
 import io.torvarex.mobile.account.Workspace
 
 // One row per personal workspace; the first row is flagged as first.
-internal class PersonalWorkspaceRows(private val personal: List<Workspace>,
-                                     private val model: AppModel)
-    : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // Only index 0 gets the first-row flag, so it follows list order; an empty list draws no
-        // rows at all.
-        personal.forEachIndexed { index, workspace ->
-            WsRow(model, workspace, index == 0)
-        }
+@Composable
+internal fun ColumnScope.PersonalWorkspaceRows(personal: List<Workspace>, model: AppModel) {
+    // Only index 0 gets the first-row flag, so it follows list order; an empty list draws no
+    // rows at all.
+    personal.forEachIndexed { index, workspace ->
+        WsRow(model, workspace, index == 0)
     }
 }

@@ -119,7 +119,7 @@ private fun MainScreen(model: AppModel) {
             TabSpec("home", R.drawable.ic_house, "Home"),
             TabSpec("tracer", R.drawable.ic_broadcast, "Tracer", live = model.phase == Phase.CAPTURING),
             if (model.patch.available) TabSpec("patch", R.drawable.ic_package, "Patch") else null,
-            TabSpec("node", R.drawable.ic_hard_drives, "Node", soon = true),
+            TabSpec("node", R.drawable.ic_hard_drives, "Node", locked = true),
             TabSpec("settings", R.drawable.ic_gear_six, "Settings"),
         ), tab) { model.goTab(it) }
     }

@@ -8,20 +8,18 @@ import androidx.compose.foundation.text.KeyboardOptions
 import io.torvarex.mobile.AppModel
 
 // Username or email input of the sign-in form; marked invalid when left blank on submit.
-private class SignInEmailField(private val m: AppModel) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        InputBox(
-            value = m.siUser,
-            onChange = { m.siUser = it },
-            invalid = m.siEmpty && m.siUser.isBlank(),
-            enabled = !m.siBusy,
-            keyboardOptions = KeyboardOptions(
-                autoCorrectEnabled = false,
-                keyboardType = KeyboardType.Email,
-                imeAction = ImeAction.Next,
-            ),
-            hint = "Username or email",
-        )
-    }
+@Composable
+internal fun SignInEmailField(m: AppModel) {
+    InputBox(
+        value = m.siUser,
+        onChange = { m.siUser = it },
+        invalid = m.siEmpty && m.siUser.isBlank(),
+        enabled = !m.siBusy,
+        keyboardOptions = KeyboardOptions(
+            autoCorrectEnabled = false,
+            keyboardType = KeyboardType.Email,
+            imeAction = ImeAction.Next,
+        ),
+        hint = "Username or email",
+    )
 }

@@ -1,0 +1,4 @@
+package io.torvarex.mobile
+
+/** Where a capture stands. */
+enum class Phase { IDLE, STARTING, CAPTURING }
