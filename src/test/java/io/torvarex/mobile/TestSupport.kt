@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.torvarex.mobile.account.AccountStore
 import io.torvarex.mobile.account.KeystoreSealer
@@ -39,3 +41,9 @@ fun ComposeTestRule.shows(text: String): Boolean =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.waitForText(text: String) = waitFor { shows(text) }
+
+/** Launches MainActivity; AndroidX keeps the first test's Application in a static factory, so AppModel gets this test's. */
+fun launchMain(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
+}
