@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -515,11 +516,13 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         patchedApps = apps.orEmpty().map { it.pkg }.filter(patch::isPatched).toSet()
     }
 
-    fun patchApp(pkg: String) = patch.start(pkg, labelOf(pkg), viewModelScope)
+    fun patchApp(pkg: String) {
+        patch.start(pkg, labelOf(pkg), viewModelScope)
+        viewModelScope.launch { patch.job.first { it?.running != true }; refreshPatchStates() }
+    }
 
     fun exportPatched() {
         val job = patch.job.value ?: return
-        refreshPatchStates()
         effect(Effect.ExportApk("${job.pkg}-patched.apk"))
     }
 

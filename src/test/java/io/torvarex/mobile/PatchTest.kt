@@ -82,6 +82,7 @@ class PatchTest {
                 assertNotNull(z.getEntry("lib/arm64-v8a/libflutter.so"))
             }
             compose.onNodeWithContentDescription("Close").performClick()
+            click("Patch"); compose.waitForText("Java/OkHttp · patched")
             click("Settings"); click("Certificate"); click("Reset certificate", true); click("Reset")
             click("Tracer"); click("Start capture")
             compose.waitForText("Bird trusts an older certificate.")

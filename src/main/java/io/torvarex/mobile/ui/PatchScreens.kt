@@ -27,7 +27,7 @@ fun PatchContent(model: AppModel) {
         CfxList {
             apps.forEach { app ->
                 LaunchedEffect(app.pkg) { model.loadFacts(app.pkg) }
-                val patched = if (model.patch.isPatched(app.pkg)) " · patched" else ""
+                val patched = if (app.pkg in model.patchedApps) " · patched" else ""
                 CfxRow(
                     title = app.label,
                     sub = model.facts[app.pkg]?.let { it.stacks + (if (it.shielded) " · shielded" else "") + patched } ?: app.pkg,
