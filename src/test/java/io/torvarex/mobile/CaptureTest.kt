@@ -4,6 +4,8 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -100,7 +102,7 @@ class CaptureTest {
 
     /** An IPv4/TCP packet (PSH, ACK) to port 80 carrying a plain-HTTP request, written into the tunnel. */
     private fun send() {
-        val h = intArrayOf(0x45, 0, 0, 0, 0, 0, 0, 0, 64, 6, 0, 0, 10, 111, 0, 2, 93, 184, 216, 34,
+        val h = intArrayOf(0x45, 0, 0, 0, 0, 0, 0, 0, 64, 6, 0, 0, 10, 111, 0, 2, 127, 0, 0, 1,
             0x9c, 0x40, 0, 80, 0, 0, 0, 1, 0, 0, 0, 1, 0x50, 0x18, 0xff, 0xff, 0, 0, 0, 0)
         val b = h.map { it.toByte() }.toByteArray() +
             "GET /path?q=1 HTTP/1.1\r\nHost: example.test\r\nAuthorization: Bearer x\r\n\r\n".toByteArray()
@@ -157,9 +159,13 @@ class CaptureTest {
 
     @Test fun serviceKeepsToTheChosenScope() {
         consented()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.a"; applicationInfo = ApplicationInfo().apply { packageName = "com.a"; nonLocalizedLabel = "Alpha" }
+        })
         launch { m ->
             val me = app.packageName
-            m.toggleScopeApp("com.a")
+            scrollTap("Whole phone"); tap("Only these"); compose.waitForText("Alpha"); tap("Alpha"); tap("Done")
+            assertEquals(Scope(Scope.ONLY, listOf("com.a")), m.scope)
             listOf(
                 Triple(Scope.ONLY, listOf("com.a"), listOf<String>()),
                 Triple(Scope.EXCEPT, listOf(), listOf("com.a", me)),
