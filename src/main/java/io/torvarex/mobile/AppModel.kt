@@ -457,6 +457,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         ScopePrefs.save(ctx, scopeMode, scopeSet)
     }
 
+    /** Opens the scope sheet with the apps in scope first, the rest by name. */
+    fun openScope() {
+        apps = apps?.sortedWith(ScopeAppsComparator(this).thenBy(String.CASE_INSENSITIVE_ORDER) { it.label })
+        overlay = Overlay.Scope
+    }
+
     fun allowFull() { fullCapture = true; overlay = null }
 
     // ── certificate ──
@@ -498,8 +504,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     fun loadApps() {
         if (apps != null) return
         viewModelScope.launch {
-            val list = io { installedApps() }
-            apps = list.sortedWith(ScopeAppsComparator(this@AppModel))
+            apps = io { installedApps() }
             refreshPatchStates()
         }
     }

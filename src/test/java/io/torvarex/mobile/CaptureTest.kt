@@ -159,16 +159,18 @@ class CaptureTest {
 
     @Test fun serviceKeepsToTheChosenScope() {
         consented()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.a"; applicationInfo = ApplicationInfo().apply { packageName = "com.a"; nonLocalizedLabel = "Alpha" }
+        for ((pkg, label) in listOf("com.a" to "Alpha", "com.b" to "Beta")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         })
         launch { m ->
             val me = app.packageName
-            scrollTap("Whole phone"); tap("Only these"); compose.waitForText("Alpha"); tap("Alpha"); tap("Done")
-            assertEquals(Scope(Scope.ONLY, listOf("com.a")), m.scope)
+            scrollTap("Whole phone"); tap("Only these"); compose.waitForText("Beta"); tap("Beta"); tap("Done")
+            assertEquals(Scope(Scope.ONLY, listOf("com.b")), m.scope)
+            // Reopened, the sheet lists the apps in scope first.
+            scrollTap("Only 1 app"); assertEquals(listOf("com.b", "com.a"), m.apps!!.map { it.pkg }); tap("Done")
             listOf(
-                Triple(Scope.ONLY, listOf("com.a"), listOf<String>()),
-                Triple(Scope.EXCEPT, listOf(), listOf("com.a", me)),
+                Triple(Scope.ONLY, listOf("com.b"), listOf<String>()),
+                Triple(Scope.EXCEPT, listOf(), listOf("com.b", me)),
                 Triple(Scope.ALL, listOf(), listOf(me)),
             ).forEach { (mode, allowed, disallowed) ->
                 m.chooseScopeMode(mode)

@@ -34,7 +34,7 @@ fun TracerContent(model: AppModel) {
             title = model.scope.title(),
             sub = model.scope.sub(model::labelOf),
             leading = { Ic(R.drawable.ic_shield_check) },
-            onClick = { model.overlay = Overlay.Scope },
+            onClick = { model.openScope() },
         )
     }
     // Turning it on asks first; turning it off needs no asking.
