@@ -490,7 +490,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     fun resetCertificate() {
         val wasTrusted = cert.inAndroid
-        File(ctx.filesDir, "ca.pem").delete()
+        caFile.delete()
         File(ctx.filesDir, "ca.key").delete()
         refreshCert()
         overlay = if (wasTrusted) Overlay.RemoveOldCert else null
