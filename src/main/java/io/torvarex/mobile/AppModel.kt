@@ -115,7 +115,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private var fullState by mutableStateOf(FullCapturePrefs.allowed(app))
     var fullCapture: Boolean
         get() = fullState
-        set(v) { fullState = v; FullCapturePrefs.set(ctx, v) }
+        set(v) { fullState = v; FullCapturePrefs.set(ctx, v); if (phase != Phase.IDLE) launchCapture() }
     var cert by mutableStateOf(CertInfo(false, null, 0, false)); private set
 
     // ── patch ──
@@ -234,6 +234,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         deviceJob?.cancel()
         deviceNotice = null
         deviceCode = ""
+        approvalUrl = ""
         deviceStatus = DeviceStatus.OPENING
         route = Route.DEVICE
         deviceJob = viewModelScope.launch {
@@ -275,6 +276,8 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         store.signedInWith = via
         user = store.user()
         siPass = ""
+        signInNotice = null
+        siEmpty = false
         route = Route.WORKSPACES
         loadWorkspaces()
     }
@@ -351,6 +354,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         keep(p, null, null)
         route = Route.MAIN
         tab = "home"
+        if (phase != Phase.IDLE) launchCapture()
     }
 
     fun signOut() {
@@ -364,8 +368,10 @@ class AppModel(app: Application) : AndroidViewModel(app) {
 
     /** Forgets the account, and the pairing that came from it. */
     private fun forgetAccount() {
-        if (fromAccount) { stop(); keep(null, null, null) }
+        if (fromAccount) { stop(); keep(null, null, null); push = null; tab = "home" }
         store.signOut()
+        wsSel = null
+        pairNotice = null
         user = null
         siPass = ""
         route = if (pairing != null) Route.MAIN else Route.SIGN_IN
@@ -375,6 +381,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         overlay = null
         stop()
         keep(null, null, null)
+        pairNotice = null
         push = null
         tab = "home"
         route = if (store.key() != null) Route.WORKSPACES else Route.SIGN_IN
@@ -450,11 +457,12 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         DiagAction.PAIR_AGAIN -> workspace?.let { ws -> pairWith(ws) { if (phase != Phase.IDLE) launchCapture() } } ?: Unit
     }
 
-    fun chooseScopeMode(mode: String) { scopeMode = mode; ScopePrefs.save(ctx, mode, scopeSet) }
+    fun chooseScopeMode(mode: String) { scopeMode = mode; ScopePrefs.save(ctx, mode, scopeSet); if (phase != Phase.IDLE) launchCapture() }
 
     fun toggleScopeApp(pkg: String) {
         scopeSet = if (pkg in scopeSet) scopeSet - pkg else scopeSet + pkg
         ScopePrefs.save(ctx, scopeMode, scopeSet)
+        if (phase != Phase.IDLE) launchCapture()
     }
 
     /** Opens the scope sheet with the apps in scope first, the rest by name. */

@@ -24,6 +24,8 @@ class CaptureService : VpnService() {
     private fun start() {
         // A second start (a new token, say) replaces the running capture.
         teardown?.run()
+        // Android ends an app whose service, started as a foreground one, stops before this.
+        ServiceCompat.startForeground(this, NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         val pairing = Prefs(this).pairing ?: return stopSelf()
         val (mode, apps) = ScopePrefs.load(this)
         val scope = Scope(mode, apps.toList())
@@ -35,7 +37,6 @@ class CaptureService : VpnService() {
             else -> builder.addDisallowedApplication(packageName)
         }
         val tun = builder.establish() ?: return stopSelf()
-        ServiceCompat.startForeground(this, NOTIFICATION, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         teardown = Teardown(listOf(
             "state" to { running = false },
             "engine" to { Native.stopCapture() },

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
         if (res.resultCode == Activity.RESULT_OK) res.data?.getStringExtra("qr")?.let { model.scanned(it) }
     }
     private val caSave = registerForActivityResult(CreateDocument("application/x-x509-ca-cert")) { uri ->
-        if (uri == null) { model.certSaved(false); return@registerForActivityResult }
+        if (uri == null) { model.say("Save cancelled.", R.drawable.ic_info); return@registerForActivityResult }
         // The result is true only when a PEM is available, the stream opens and the write
         // completes. A null PEM, a null stream or any thrown exception all report false.
         val ok = model.caPemForSaving()?.let { pem ->

@@ -96,7 +96,8 @@ class Patch(private val ctx: Context, private val pairing: () -> Pairing?, priva
         return "Exported ${j.label}."
     }
 
-    fun patchedCount(): Int = prefs.all.size
+    /** Patched apps that trust the certificate with [fingerprint]. */
+    fun patchedCount(fingerprint: String?): Int = prefs.all.values.count { it == fingerprint }
 
     fun isPatched(pkg: String): Boolean = prefs.contains(pkg)
 

@@ -1,5 +1,6 @@
 package io.torvarex.mobile
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.torvarex.mobile.account.*
 import io.torvarex.mobile.account.Refusal.*
@@ -38,7 +40,9 @@ class AccountTest {
     private fun fill(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].run {
         performTextClearance(); if (text.isNotEmpty()) performTextInput(text)
     }
-    private fun signIn(pass: String) { fill(0, "ada"); fill(1, pass); click("Sign in") }
+    private fun signIn(pass: String, user: String = "ada") { fill(0, user); fill(1, pass); click("Sign in") }
+    private fun pick(ws: String) { compose.onNodeWithText(ws).performScrollTo().performClick(); click("Pair this phone") }
+    private fun model(sc: ActivityScenario<MainActivity>): AppModel { var m: AppModel? = null; sc.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }; return m!! }
 
     /** Opens the page the app sent to the browser and submits its [button] form. */
     private fun answer(button: String) {
@@ -76,15 +80,21 @@ class AccountTest {
 
     @Test fun browserSignInFollowsTheApprovalPage() {
         server = standIn()
-        launch().use {
+        launch().use { sc ->
+            signIn("wrong"); compose.waitForText("password don't match")
             click("Sign in with browser"); answer("Deny"); compose.waitForText("Sign-in was declined.")
             click("Start again"); answer("Approve"); compose.waitForText("Ada's workspace")
+            model(sc).signOut(); compose.waitForText("Sign in to Torvarex")
+            assertFalse(compose.shows("don't match"))
+            // While the next page is still opening, the last one isn't opened again.
+            model(sc).run { browserSignIn(); reopenApproval() }
+            assertNull(shadowOf(app).nextStartedActivity)
         }
     }
 
     @Test fun pairedWorkspaceShowsAndSignOutRevokesTheKey() {
         val s = standIn().also { server = it }
-        launch().use {
+        launch().use { sc ->
             signIn("right-password"); compose.waitForText("Ada's workspace")
             click("Pair this phone"); compose.waitForText("Paired with")
             assertTrue(compose.shows("Ada's workspace"))
@@ -93,6 +103,16 @@ class AccountTest {
             compose.onAllNodesWithText("Sign out").onLast().performClick()
             compose.waitForText("Sign in to Torvarex")
             assertFalse(s.keyWorks(key))
+            // The next account starts with nothing chosen and no old notice, and lands on Home.
+            s.addUser("bob", "bob@example.com", "bob-pass")
+            s.addWorkspace("bob", "ws_2", "Bob's workspace"); s.addWorkspace("bob", "ws_3", "Bob's team", archived = true)
+            signIn("bob-pass", "bob"); compose.waitForText("Bob's team")
+            compose.onNodeWithText("Pair this phone").assertIsNotEnabled()
+            pick("Bob's team"); compose.waitForText("This workspace is archived.")
+            model(sc).signOut(); compose.waitForText("Sign in to Torvarex")
+            signIn("bob-pass", "bob"); compose.waitForText("Bob's team")
+            assertFalse(compose.shows("archived"))
+            pick("Bob's workspace"); compose.waitForText("Paired with")
         }
     }
 

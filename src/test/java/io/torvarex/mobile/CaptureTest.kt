@@ -8,11 +8,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import io.torvarex.stubs.ServerStandIn
 import io.torvarex.stubs.ShadowVpnBuilder
@@ -159,18 +161,19 @@ class CaptureTest {
 
     @Test fun serviceKeepsToTheChosenScope() {
         consented()
-        for ((pkg, label) in listOf("com.a" to "Alpha", "com.b" to "Beta")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        for ((pkg, label) in listOf("com.a" to "Alpha", "com.B" to "Beta")) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         })
         launch { m ->
             val me = app.packageName
-            scrollTap("Whole phone"); tap("Only these"); compose.waitForText("Beta"); tap("Beta"); tap("Done")
-            assertEquals(Scope(Scope.ONLY, listOf("com.b")), m.scope)
+            scrollTap("Whole phone"); tap("Only these"); compose.waitForText("Beta")
+            compose.onNode(hasSetTextAction()).performTextInput("com.B"); tap("Beta"); tap("Done")
+            assertEquals(Scope(Scope.ONLY, listOf("com.B")), m.scope)
             // Reopened, the sheet lists the apps in scope first.
-            scrollTap("Only 1 app"); assertEquals(listOf("com.b", "com.a"), m.apps!!.map { it.pkg }); tap("Done")
+            scrollTap("Only 1 app"); assertEquals(listOf("com.B", "com.a"), m.apps!!.map { it.pkg }); tap("Done")
             listOf(
-                Triple(Scope.ONLY, listOf("com.b"), listOf<String>()),
-                Triple(Scope.EXCEPT, listOf(), listOf("com.b", me)),
+                Triple(Scope.ONLY, listOf("com.B"), listOf<String>()),
+                Triple(Scope.EXCEPT, listOf(), listOf("com.B", me)),
                 Triple(Scope.ALL, listOf(), listOf(me)),
             ).forEach { (mode, allowed, disallowed) ->
                 m.chooseScopeMode(mode)
@@ -179,6 +182,11 @@ class CaptureTest {
                 assertEquals(mode, disallowed, ShadowVpnBuilder.lastDisallowed)
                 end(svc)
             }
+            // A change during a capture reaches the VPN through a fresh start.
+            val svc = begin()
+            m.chooseScopeMode(Scope.ONLY)
+            svc.withIntent(started()).startCommand(0, 2)
+            assertEquals(listOf("com.B"), ShadowVpnBuilder.lastAllowed)
         }
     }
 
@@ -196,13 +204,20 @@ class CaptureTest {
             send()
             compose.waitForText("Capturing and sending requests.")
             assertEquals(1, server.ingested.size)
+            // So does a scanned code.
+            server.revokeTokens(m.pairing!!.workflowId)
+            m.scanned(server.pairingCode(m.pairing!!.workflowId)); tap("Pair")
+            svc.withIntent(started()).startCommand(0, 3)
+            send()
+            waitFor { server.ingested.size == 2 }
+            tap("Tracer"); waitFor { m.phase == Phase.CAPTURING }
             end(svc)
         }
     }
 
     @Test fun fullRequestsNeedConsentAndCarryHeaders() {
         consented()
-        launch {
+        launch { m ->
             scrollTap("Full requests")
             tap("Send full requests")
             val svc = begin()
@@ -210,6 +225,13 @@ class CaptureTest {
             waitFor { server.ingested.isNotEmpty() }
             val ev = server.ingested.single()
             assertTrue(ev.getString("headers").contains("Authorization: Bearer x") && ev.has("body"))
+            // Turned off during the capture, they stop at once.
+            scrollTap("Full requests")
+            svc.withIntent(started()).startCommand(0, 2)
+            send()
+            waitFor { server.ingested.size == 2 }
+            assertFalse(server.ingested[1].has("headers"))
+            waitFor { m.phase == Phase.CAPTURING }
             end(svc)
         }
     }
@@ -228,6 +250,9 @@ class CaptureTest {
             val old = firstLine()
             openCert()
             compose.waitForText(old)
+            scrollTap("Save to a file")
+            shadowOf(act).receiveResult(asked(), RESULT_CANCELED, null)
+            compose.waitForText("Save cancelled.")
             scrollTap("Save to a file")
             val save = asked()
             assertEquals("torvarex-mobile-ca.pem", save.getStringExtra(Intent.EXTRA_TITLE))

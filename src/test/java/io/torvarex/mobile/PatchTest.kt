@@ -87,6 +87,11 @@ class PatchTest {
             click("Tracer"); click("Start capture")
             compose.waitForText("Bird trusts an older certificate.")
             click("Cancel")
+            // Only an app patched since the reset counts as trusting the current certificate.
+            click("Patch"); click("Plain"); click("Patch this app", true); compose.waitForText("The patched build is ready.")
+            compose.onNodeWithContentDescription("Close").performClick()
+            click("Settings"); click("Certificate"); click("Reset certificate", true)
+            compose.waitForText("The app you have patched trusts the current one")
         }
         server.stop()
     }

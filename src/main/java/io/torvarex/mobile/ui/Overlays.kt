@@ -207,10 +207,10 @@ internal fun BoxScope.Overlays(model: AppModel) {
                     CfxList(loading = true) { repeat(4) { SkelRow(wide = it == 0, leading = 40.dp) } }
                 } else {
                     // The query is trimmed and lowercased. "  Chrome " matches as "chrome" against
-                    // the lowercased label, and against the package name as it stands.
+                    // the lowercased label and the lowercased package name.
                     val q = model.scopeQuery.trim().lowercase()
                     val shown = list.filter {
-                        q.isEmpty() || it.label.lowercase().contains(q) || it.pkg.contains(q)
+                        q.isEmpty() || it.label.lowercase().contains(q) || it.pkg.lowercase().contains(q)
                     }
                     if (shown.isEmpty()) {
                         // Echoes the query as typed, untrimmed.
@@ -424,7 +424,7 @@ internal fun BoxScope.Overlays(model: AppModel) {
 
         Overlay.ResetCert -> {
             // The count is taken once when the dialog opens and kept across recompositions.
-            val patched = remember { model.patch.patchedCount() }
+            val patched = remember { model.patch.patchedCount(model.cert.fingerprint) }
             CfxDialog(
                 title = "Reset certificate?",
                 onClose = { model.overlay = null },
