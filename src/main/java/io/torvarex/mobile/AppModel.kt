@@ -115,7 +115,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     private var fullState by mutableStateOf(FullCapturePrefs.allowed(app))
     var fullCapture: Boolean
         get() = fullState
-        set(v) { fullState = v; FullCapturePrefs.set(ctx, v); if (phase != Phase.IDLE) launchCapture() }
+        set(v) { fullState = v; FullCapturePrefs.set(ctx, v); restartCapture() }
     var cert by mutableStateOf(CertInfo(false, null, 0, false)); private set
 
     // ── patch ──
@@ -354,7 +354,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         keep(p, null, null)
         route = Route.MAIN
         tab = "home"
-        if (phase != Phase.IDLE) launchCapture()
+        restartCapture()
     }
 
     fun signOut() {
@@ -434,6 +434,9 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** A running capture takes a new token, scope or setting through a fresh start of the service. */
+    private fun restartCapture() { if (phase != Phase.IDLE) launchCapture() }
+
     fun stop() {
         if (phase == Phase.IDLE && !CaptureService.running) return
         watch.stopped()
@@ -454,15 +457,15 @@ class AppModel(app: Application) : AndroidViewModel(app) {
         DiagAction.OPEN_DASHBOARD -> openDashboard()
         DiagAction.SCAN_NEW_CODE -> scan()
         // A new token reaches the engine through a fresh start of the service.
-        DiagAction.PAIR_AGAIN -> workspace?.let { ws -> pairWith(ws) { if (phase != Phase.IDLE) launchCapture() } } ?: Unit
+        DiagAction.PAIR_AGAIN -> workspace?.let { ws -> pairWith(ws, ::restartCapture) } ?: Unit
     }
 
-    fun chooseScopeMode(mode: String) { scopeMode = mode; ScopePrefs.save(ctx, mode, scopeSet); if (phase != Phase.IDLE) launchCapture() }
+    fun chooseScopeMode(mode: String) { scopeMode = mode; ScopePrefs.save(ctx, mode, scopeSet); restartCapture() }
 
     fun toggleScopeApp(pkg: String) {
         scopeSet = if (pkg in scopeSet) scopeSet - pkg else scopeSet + pkg
         ScopePrefs.save(ctx, scopeMode, scopeSet)
-        if (phase != Phase.IDLE) launchCapture()
+        restartCapture()
     }
 
     /** Opens the scope sheet with the apps in scope first, the rest by name. */

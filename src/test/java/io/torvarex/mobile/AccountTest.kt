@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.torvarex.mobile.account.*
 import io.torvarex.mobile.account.Refusal.*
@@ -42,7 +41,6 @@ class AccountTest {
     }
     private fun signIn(pass: String, user: String = "ada") { fill(0, user); fill(1, pass); click("Sign in") }
     private fun pick(ws: String) { compose.onNodeWithText(ws).performScrollTo().performClick(); click("Pair this phone") }
-    private fun model(sc: ActivityScenario<MainActivity>): AppModel { var m: AppModel? = null; sc.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }; return m!! }
 
     /** Opens the page the app sent to the browser and submits its [button] form. */
     private fun answer(button: String) {

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.view.WindowCompat
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,12 +36,6 @@ class ShellTest {
     private fun back(s: ActivityScenario<MainActivity>) {
         s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-    }
-
-    private fun model(s: ActivityScenario<MainActivity>): AppModel {
-        lateinit var m: AppModel
-        s.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }
-        return m
     }
 
     private fun lightBars(s: ActivityScenario<MainActivity>): Boolean {

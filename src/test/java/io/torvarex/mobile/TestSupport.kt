@@ -42,6 +42,13 @@ fun ComposeTestRule.shows(text: String): Boolean =
 
 fun ComposeTestRule.waitForText(text: String) = waitFor { shows(text) }
 
+/** The AppModel of [s]'s activity. */
+fun model(s: ActivityScenario<MainActivity>): AppModel {
+    lateinit var m: AppModel
+    s.onActivity { m = ViewModelProvider(it)[AppModel::class.java] }
+    return m
+}
+
 /** Launches MainActivity; AndroidX keeps the first test's Application in a static factory, so AppModel gets this test's. */
 fun launchMain(): ActivityScenario<MainActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
