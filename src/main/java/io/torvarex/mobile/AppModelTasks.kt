@@ -19,9 +19,8 @@ suspend fun AppModel.verifyKeyTask(key: String): Outcome<AccountUser> = api().ve
 suspend fun generateCaPemResult(): Result<String> = runCatching { Native.generateCaPem() }
 
 suspend fun AppModel.pairDevice(key: String, ws: ChosenWorkspace): Outcome<Paired> {
-    val api = api()
     // Pairing sends the stored device id with the hardware model name.
-    return api.pair(key, ws.id, store.deviceId(), Build.MODEL)
+    return api().pair(key, ws.id, store.deviceId(), Build.MODEL)
 }
 
 /** Read one installed app's facts; null if reading fails. */

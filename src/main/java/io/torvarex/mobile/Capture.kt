@@ -68,8 +68,7 @@ fun codeEnds(code: String): Pair<String, String>? {
 fun fingerprintLines(hex: String): List<String> {
     // Each row holds 16 characters. A length that isn't a multiple of 4 leaves a shorter last
     // group.
-    val rows = hex.uppercase().chunked(4).chunked(4).map { it.joinToString(" ") }
-    return rows
+    return hex.uppercase().chunked(4).chunked(4).map { it.joinToString(" ") }
 }
 
 fun displayHost(origin: String): String {

@@ -236,10 +236,10 @@ class AccountApi(origin: String, private val transport: Transport) {
 
     // ─── parsing ──
 
-    private fun signedIn(d: JSONObject): SignedIn? = run {
+    private fun signedIn(d: JSONObject): SignedIn? {
         val key = d.str("api_key")?.takeIf { it.isNotEmpty() } ?: return null
         val account = d.optJSONObject("user")?.let { user(it) } ?: return null
-        SignedIn(key, account)
+        return SignedIn(key, account)
     }
 
     /**

@@ -14,7 +14,7 @@ object DeviceIds {
     /**
      * True only for a token matching [SHAPE] that carries no path traversal (`..`).
      */
-    fun isValid(id: String): Boolean = SHAPE.matches(id) && "..".let { !id.contains(it) }
+    fun isValid(id: String): Boolean = SHAPE.matches(id) && !id.contains("..")
 
     // 8 to 128 characters of letters, digits, '.', '_' or '-'.
     private val SHAPE = Regex("^[A-Za-z0-9._-]{8,128}$")

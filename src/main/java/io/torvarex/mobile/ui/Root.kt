@@ -51,10 +51,10 @@ fun AppRoot(m: AppModel) {
     // System back is taken while there is an overlay, a patch job, a push, a non-Home tab
     // or a previous step (device, workspaces) to return to.
     BackHandler(
-        enabled = m.overlay != null || patchJob?.running == false || m.push != null ||
+        enabled = m.overlay != null || patchJob != null || m.push != null ||
             m.route == Route.DEVICE ||
             (m.route == Route.WORKSPACES && m.wsBack) ||
-            (m.route == Route.MAIN && m.tab != "home") || patchJob?.running == true,
+            (m.route == Route.MAIN && m.tab != "home"),
     ) { m.back() }
 }
 
