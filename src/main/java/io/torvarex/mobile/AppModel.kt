@@ -409,7 +409,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
             disclosed = prefs.disclosed,
             preflightWarnings = older.isNotEmpty(),
             preflightAcknowledged = preflightOk,
-            notificationsToAsk = Build.VERSION.SDK_INT >= 33 && !prefs.notificationsAsked &&
+            notificationsToAsk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.notificationsAsked &&
                 ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED,
             vpnConsentNeeded = consent != null,
         )

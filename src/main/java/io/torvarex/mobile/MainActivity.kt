@@ -46,7 +46,7 @@ class MainActivity : ComponentActivity() {
         model.notificationsAnswered()
     }
     private val scan = registerForActivityResult(StartActivityForResult()) { res ->
-        if (res.resultCode == Activity.RESULT_OK) res.data?.getStringExtra("qr")?.let { model.scanned(it) }
+        if (res.resultCode == Activity.RESULT_OK) res.data?.getStringExtra(ScannerActivity.EXTRA_QR)?.let { model.scanned(it) }
     }
     private val caSave = registerForActivityResult(CreateDocument("application/x-x509-ca-cert")) { uri ->
         if (uri == null) { model.say("Save cancelled.", R.drawable.ic_info); return@registerForActivityResult }
@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
         when (e) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Earlier versions answer
             // the model at once so it isn't left waiting.
-            Effect.AskNotifications -> if (Build.VERSION.SDK_INT >= 33) {
+            Effect.AskNotifications -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notificationConsent.launch(android.Manifest.permission.POST_NOTIFICATIONS)
             } else {
                 model.notificationsAnswered()

@@ -31,6 +31,7 @@ import io.torvarex.mobile.AppModel
 import io.torvarex.mobile.Level
 import io.torvarex.mobile.Overlay
 import io.torvarex.mobile.R
+import io.torvarex.mobile.Scope
 import io.torvarex.mobile.ago
 import io.torvarex.mobile.displayHost
 
@@ -87,7 +88,7 @@ fun CaptureFacts(model: AppModel) {
 internal fun Disclosure(model: AppModel) {
     val c = cfx
     // Before pairing there is no apiUrl, so the configured origin is what the text describes.
-    val api = (model.pairing?.apiUrl ?: model.origin)
+    val api = model.pairing?.apiUrl ?: model.origin
     val secure = api.startsWith("https://")
     val facts = listOf(
         Triple(R.drawable.ic_device_mobile, "A VPN that stays on this phone",
@@ -179,21 +180,21 @@ internal fun BoxScope.Overlays(model: AppModel) {
         ) {
             val mode = model.scopeMode
             Seg(
-                listOf("all" to "Whole phone", "only" to "Only these", "except" to "All except"),
+                listOf(Scope.ALL to "Whole phone", Scope.ONLY to "Only these", Scope.EXCEPT to "All except"),
                 mode,
                 model::chooseScopeMode,
             )
             Text(
                 when (mode) {
-                    "only" -> "Only the apps you tick go through the Tracer. Everything else works as normal."
-                    "except" -> "Every app goes through the Tracer except the ones you tick. Put apps that pin their certificate here so they keep working."
+                    Scope.ONLY -> "Only the apps you tick go through the Tracer. Everything else works as normal."
+                    Scope.EXCEPT -> "Every app goes through the Tracer except the ones you tick. Put apps that pin their certificate here so they keep working."
                     else -> "Every app on the phone goes through the Tracer. Torvarex Mobile itself never does."
                 },
                 style = T.hint(),
             )
 
             // The whole phone is in scope, so there is no app list to search or tick.
-            if (mode == "all") {
+            if (mode == Scope.ALL) {
                 Text(
                     "Apps that pin their certificate, such as most banking apps, may fail to connect while capture runs. Switch to All except and tick them to keep them working.",
                     style = T.hint(),

@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import io.torvarex.mobile.AppModel
+import io.torvarex.mobile.BuildConfig
 import io.torvarex.mobile.DeviceStatus
 import io.torvarex.mobile.Level
 import io.torvarex.mobile.ListStatus
@@ -66,7 +67,7 @@ fun DeviceScreen(m: AppModel) {
                 }
                 // No code yet while the sign-in is still being opened.
                 if (m.deviceCode.isNotEmpty()) DeviceScreenCodeBox(m, c)
-                // Model and release come from the running device. The app version is a fixed literal here.
+                // Model and release come from the running device.
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Eyebrow("It lists this phone as")
 
@@ -74,7 +75,7 @@ fun DeviceScreen(m: AppModel) {
                         rows = listOf(
                             "Device" to Build.MODEL,
                             "System" to "Android ${Build.VERSION.RELEASE}",
-                            "App" to "Torvarex Mobile 0.2.1",
+                            "App" to "Torvarex Mobile ${BuildConfig.VERSION_NAME}",
                         ),
                     )
                 }
