@@ -123,7 +123,7 @@ class AppModel(app: Application) : AndroidViewModel(app) {
     val facts = mutableStateMapOf<String, AppFacts>()
     private val factsLoading = mutableSetOf<String>()
     var patchedApps by mutableStateOf<Set<String>>(emptySet()); private set
-    val patch = Patch(app, { pairing }, { runCatching { Native.generateCaPem() }.getOrNull().also { refreshCert() } })
+    val patch = Patch(app, { pairing }, { generateCaPemResult().getOrNull().also { refreshCert() } })
 
     init {
         refreshCert()

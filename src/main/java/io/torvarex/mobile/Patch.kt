@@ -36,7 +36,7 @@ fun caFingerprint(pem: String): String {
  * Builds are kept in files/patched/<pkg>.apk; which certificate each one trusts is kept in
  * the "patch" preferences, by package.
  */
-class Patch(private val ctx: Context, private val pairing: () -> Pairing?, private val caPem: () -> String?) {
+class Patch(private val ctx: Context, private val pairing: () -> Pairing?, private val caPem: suspend () -> String?) {
     val available: Boolean = BuildConfig.PATCHING
     val job = MutableStateFlow<PatchJob?>(null)
     private val prefs = ctx.getSharedPreferences("patch", Context.MODE_PRIVATE)
