@@ -18,12 +18,18 @@ fun HomeContent(m: AppModel) {
         CfxRow(m.destination, m.pairingHost, leading = { Ic(R.drawable.ic_cloud_arrow_up) })
     }
     Text(capLine(m.phase, m.scope, m.stats, m.destination), style = T.body())
+    DiagBanner(m)
+    CfxButton("Open the Tracer", Kind.PRIMARY, full = true, leadingIcon = R.drawable.ic_broadcast) { m.goTab("tracer") }
+    CfxButton("Open in dashboard", Kind.SECONDARY, full = true, leadingIcon = R.drawable.ic_arrow_square_out) { m.openDashboard() }
+}
+
+// The capture's advice, shown on Home and in the Tracer.
+@Composable
+fun DiagBanner(m: AppModel) {
     m.diag?.let { d ->
         // The button shows only when the advice is something the app can do.
         Banner(d.level, d.title, d.body, d.action?.label) { d.action?.let { m.act(it) } }
     }
-    CfxButton("Open the Tracer", Kind.PRIMARY, full = true, leadingIcon = R.drawable.ic_broadcast) { m.goTab("tracer") }
-    CfxButton("Open in dashboard", Kind.SECONDARY, full = true, leadingIcon = R.drawable.ic_arrow_square_out) { m.openDashboard() }
 }
 
 @Composable

@@ -24,10 +24,7 @@ fun TracerContent(model: AppModel) {
             leadingIcon = R.drawable.ic_stop,
         ) { model.stop() }
     }
-    model.diag?.let { d ->
-        // The button shows only when the advice is something the app can do.
-        Banner(d.level, d.title, d.body, d.action?.label) { d.action?.let { model.act(it) } }
-    }
+    DiagBanner(model)
     Eyebrow("Scope")
     CfxList {
         CfxRow(
